@@ -86,7 +86,7 @@ public class DingTalkRobotMessageHandler extends AbstractMessageHandler
         Long timestamp = System.currentTimeMillis();
         String secret = dingTalkRobotProperties.getSecurity().getSignSecret();
         String canonicalString = DingTalkSignatureUtil.getCanonicalStringForIsv(timestamp, secret);
-        String signature = DingTalkSignatureUtil.computeSignature(secret, canonicalString);
+        String signature = DingTalkSignatureUtil.urlEncode(DingTalkSignatureUtil.computeSignature(secret, canonicalString), "UTF-8");
 
         String robotUrl = dingTalkRobotProperties.getRobotUrl();
         String queryStr = "timestamp=" + timestamp + "&sign=" + signature;
