@@ -10,8 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -41,9 +39,7 @@ public class DingTalkRobotServer
         {
             refusal = "bad request: " + e;
         }
-        Matcher msgtype = Pattern.compile("\"msgtype\"\\s*:\\s*\"([^\"]*)\"").matcher(body);
-        System.out.println(refusal == null ? (msgtype.find() ? msgtype.group(1) : "?") + " message: " + body
-            : "refused: " + refusal);
+        System.out.println(refusal == null ? "message: " + body : "refused: " + refusal);
         byte[] answer = (refusal == null ? "{\"errcode\":0,\"errmsg\":\"ok\"}"
             : "{\"errcode\":310000,\"errmsg\":\"" + refusal.replace("\"", "'") + "\"}").getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, answer.length);

@@ -73,8 +73,8 @@ public class DingTalkRobotMessageHandler extends AbstractMessageHandler
         // 发送请求
         DingTalkClient client = new DefaultDingTalkClient(robotUrl);
         OapiRobotSendResponse response = client.execute(dingTalkRobotRequest);
-        // The response is only written to the debug log.
         if (logger.isDebugEnabled()) logger.debug(response.getBody());
+        if (!response.isSuccess()) throw new ApiException(String.valueOf(response.getErrcode()), response.getErrmsg());
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.taltezo.qiankun.message.request.DingTalkRobotRequest;
+import com.taobao.api.ApiException;
 
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
@@ -36,6 +37,8 @@ class DingTalkRobotMessageHandlerTest
 
     private String url;
 
+    private String answer = "{\"errcode\":0}";
+
     @BeforeEach
     void startRobot() throws Exception
     {
@@ -44,7 +47,7 @@ class DingTalkRobotMessageHandlerTest
         {
             received.add(exchange.getRequestURI().getRawQuery() + " " + new String(exchange.getRequestBody().readAllBytes()));
             exchange.sendResponseHeaders(200, 0);
-            exchange.getResponseBody().write("{\"errcode\":0}".getBytes());
+            exchange.getResponseBody().write(answer.getBytes());
             exchange.close();
         });
         server.start();
@@ -69,8 +72,10 @@ class DingTalkRobotMessageHandlerTest
             markdown.setMsgtype("markdown");
             markdown.setMarkdown("{\"title\":\"alert\",\"text\":\"# disk full\"}");
             handler.execute(markdown);
+            answer = "{\"errcode\":130101}";
+            assertThrows(ApiException.class, () -> handler.execute(markdown));
         });
-        assertEquals(2, received.size());
+        assertEquals(3, received.size());
         assertTrue(received.get(0).contains("\"msgtype\":\"text\"") && received.get(0).contains("disk full"));
         assertTrue(received.get(1).contains("\"msgtype\":\"markdown\""));
     }
