@@ -26,15 +26,15 @@ import org.slf4j.LoggerFactory;
 public class DingTalkRobotMessageHandler extends AbstractMessageHandler
 {
 
-    /**
-     * Shared by all instances; once set, checkConfig skips validation, so property changes made
-     * later are never rechecked.
-     */
     private static Logger logger = LoggerFactory.getLogger(DingTalkRobotMessageHandler.class);
 
     @Resource
     private DingTalkRobotProperties dingTalkRobotProperties;
 
+    /**
+     * Shared by all instances; once set, checkConfig skips validation, so property changes made
+     * later are never rechecked.
+     */
     private static boolean checkSuccessful = false;
 
     @Override
